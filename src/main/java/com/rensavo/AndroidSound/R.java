@@ -1,0 +1,5 @@
+package com.rensavo.AndroidSound;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package com.rensavo.HaxeUtils;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package com.rensavo.inapp;
+
+public final class R {
+  private R() {}
+}

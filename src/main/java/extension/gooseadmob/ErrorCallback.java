@@ -1,0 +1,8 @@
+package extension.gooseadmob;
+
+/**
+ * Receives a failure message, never null, from updateConsentInfo.
+ */
+interface ErrorCallback {
+  void call(String errorString);
+}

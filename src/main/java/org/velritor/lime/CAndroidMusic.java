@@ -1,0 +1,228 @@
+package org.velritor.lime;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+
+import java.io.IOException;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.velritor.extension.Extension;
+
+/**
+ * Plays one music track at a time through a single MediaPlayer and polls every 50 ms to handle
+ * looping and fading.
+ */
+class CAndroidMusic extends Extension {
+	static MediaPlayer m_pMediaPlayer;
+	
+	static int m_nLoopAmt;
+	static int m_nDuration;
+	static Boolean m_bPlaying;
+	
+	private static HaxeObject m_Callback;
+	static long m_nStartTime;
+	
+	static Boolean m_bFadeNow;
+	static int m_nFadeDuration;
+	
+	static float m_fVolume;
+	static float m_fPan;
+	
+	public static Boolean m_bPaused;
+	
+	@Override public void onCreate(Bundle savedInstanceState) {
+		m_pMediaPlayer =  new MediaPlayer();
+		
+		m_nLoopAmt = 0;
+		
+		m_bPlaying = false;
+		m_bFadeNow = false;
+		m_bPaused = false;
+		m_nFadeDuration = 0;
+		m_fVolume = 0.0f;
+		m_fPan = 0.0f;
+		
+		initLoop();
+	}
+		
+	public static void setHaxeCB(HaxeObject cb) 
+	{
+		m_Callback = cb;
+	}
+	
+	Timer m_LoopTimer;
+	public static final int UPDATE_SPEED_MILLISECS = 50;
+	public void initLoop()
+	{
+		m_LoopTimer = new Timer();
+		OnMusicUpdateTask task = new OnMusicUpdateTask();
+		m_LoopTimer.scheduleAtFixedRate(task, 0, UPDATE_SPEED_MILLISECS);
+	}
+	
+	public static void update()
+	{
+		if( !m_bPlaying )
+			return;
+
+		updateMusicCompletion();
+		updateSoundFade();
+	}//END update func
+	
+	public static void updateSoundFade()
+	{
+		if( !m_bFadeNow)
+			return;
+		
+		// With a 1000 ms fade this is 1/(1000/50) = 0.05 per tick; integer division makes a
+		// duration under 50 ms divide by zero.
+		float decr = 1.0f / (m_nFadeDuration / UPDATE_SPEED_MILLISECS);
+		m_fVolume -= decr;
+		// The fade always runs down to zero from whatever volume was set, so a start volume of 0.5
+		// finishes in half the duration.
+		if( m_fVolume < 0 )
+		{
+			m_fVolume = 0.0f;
+			m_Callback.call1("android_onFadeComplete", "MUSIC");
+			m_bFadeNow = false;
+		}
+		setMusicTransform( m_fVolume, m_fPan );
+	}
+	
+	/**
+	 * Completion is judged by wall-clock time against the prepared duration, not by a MediaPlayer
+	 * listener, so any pause shifts this check.
+	 */
+	public static void updateMusicCompletion()
+	{
+		long nNow = System.currentTimeMillis();
+		long nStartPlus = m_nStartTime + m_nDuration;
+		
+		if( nNow > nStartPlus )
+		{
+			// A loop count of 0 plays once; 2 plays three times before the completion callback
+			// fires.
+			m_nLoopAmt--;
+			if( m_nLoopAmt >= 0 )
+				playMusicInstance();
+			else
+			{
+				stopMusic();
+				m_Callback.call1("android_onPlaybackComplete", "MUSIC");
+			}
+		}//END time check
+	}
+	
+	public static void stopMusic()
+	{
+		m_bPlaying = false;
+		m_pMediaPlayer.stop();
+	}
+	
+	/**
+	 * If opening or preparing fails the exception is only printed, so the old duration is kept and
+	 * the player stays reset.
+	 */
+	public static void loadMusic( String filePath)
+	{
+		//Stop any already-playing music
+		m_bPlaying = false;
+		m_pMediaPlayer.stop();
+		m_pMediaPlayer.reset();
+		
+		//fire up a new music file
+		AssetFileDescriptor afd;
+		try {
+			afd = assetManager.openFd(filePath);
+			m_pMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			m_pMediaPlayer.prepare();
+			m_nDuration = m_pMediaPlayer.getDuration();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+	
+	public static void resetFade()
+	{
+		m_bFadeNow = false;
+	}
+	
+	public static void fade(int nDuration )
+	{
+		m_bFadeNow = true;
+		m_nFadeDuration = nDuration;
+	}
+	
+	public static void playMusic( float volume, float pan, int loopAmt )
+	{
+		resetFade();
+		setMusicTransform( volume, pan );
+		m_nLoopAmt = loopAmt;
+		// m_bPlaying is set after starting, so the first update tick cannot see a stale start
+		// time.
+		playMusicInstance();
+		m_bPlaying = true;
+	}
+	
+	public static void playMusicInstance()
+	{
+		if( m_bPaused)
+			return;
+		
+		// Looping is handled by the timer restarting from zero, which keeps the loop count under
+		// this class's control.
+		m_pMediaPlayer.seekTo(0);
+		m_pMediaPlayer.start();
+		m_pMediaPlayer.setLooping(false);
+		
+		m_nStartTime = System.currentTimeMillis();
+	}
+	
+	public static void setMusicTransform( float volume, float pan )
+	{
+		m_fVolume = volume;
+		m_fPan = pan;
+		
+		float left 	= getLeftVolume(volume,pan);
+		float right = getRightVolume(volume,pan);
+		m_pMediaPlayer.setVolume( left, right);
+	}
+	
+	@Override public void onPause () {
+		m_pMediaPlayer.pause();
+		m_bPaused = true;
+	}
+	@Override public void onResume () {
+		m_pMediaPlayer.start();
+		m_bPaused = false;
+	}
+
+	/**
+	 * Pan is subtracted rather than scaled, so volume 1.0 with pan 0.5 gives left 0.5 and right
+	 * 1.5.
+	 */
+	public static float getLeftVolume( float volume, float pan)
+	{
+		float newVol = volume - pan;
+		
+		return newVol;
+	}
+	
+	public static float getRightVolume( float volume, float pan)
+	{
+		float newVol = volume + pan;
+		
+		return newVol;
+	}
+	
+	class OnMusicUpdateTask extends TimerTask 
+	{
+		@Override
+		public void run()
+		 {
+			CAndroidMusic.update();
+		} //END run
+	}//END OnMusicUpdateTask
+	
+}//END CAndroidMusic class
