@@ -168,6 +168,15 @@ public class HaxeObject
     }
 
     /**
+     * The (function, arguments…) forms call the named Haxe function itself with those arguments.
+     */
+    public Object call0(final String func) { return call(func, new Object[] {}); }
+    public Object call1(final String func, final Object arg0) { return call(func, new Object[] {arg0}); }
+    public Object call2(final String func, final Object arg0, final Object arg1) { return call(func, new Object[] {arg0, arg1}); }
+    public Object call3(final String func, final Object arg0, final Object arg1, final Object arg2) { return call(func, new Object[] {arg0, arg1, arg2}); }
+    public Object call4(final String func, final Object arg0, final Object arg1, final Object arg2, final Object arg3) { return call(func, new Object[] {arg0, arg1, arg2, arg3}); }
+
+    /**
      * Unlike callN, func names the Haxe function itself, no class name is passed, and the result
      * comes back as a double.
      */

@@ -1,0 +1,38 @@
+/*
+ * Stand-in for the Play Core task of the Play Store's review flow: a task that is already
+ * complete, handing its result or failure to each listener as it is added.
+ */
+package com.google.android.play.core.tasks;
+
+public class Task<T>
+{
+    private final T result;
+    private final Exception exception;
+
+    public Task(T result, Exception exception)
+    {
+        this.result = result;
+        this.exception = exception;
+    }
+
+    public boolean isSuccessful()
+    {
+        return exception == null;
+    }
+
+    public T getResult()
+    {
+        return result;
+    }
+
+    public Exception getException()
+    {
+        return exception;
+    }
+
+    public Task<T> addOnCompleteListener(OnCompleteListener<T> listener)
+    {
+        listener.onComplete(this);
+        return this;
+    }
+}
