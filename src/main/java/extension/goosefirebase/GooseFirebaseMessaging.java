@@ -151,7 +151,7 @@ public class GooseFirebaseMessaging extends Extension {
     }
 
     @Override
-    public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == REQ_POST_NOTIFICATIONS) {
             // An empty result array means the request was interrupted and counts as denied.
             boolean granted = grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
@@ -160,11 +160,8 @@ public class GooseFirebaseMessaging extends Extension {
                     : true;
 
             callbackToHaxe("onNotificationPermissionResult", new Object[] {granted, shouldShowAgain} );
-            // Returning true marks this request code as handled; other codes are left for other
-            // extensions.
-            return true;
+            // Only this request code is handled; other codes are left for other extensions.
         }
-        return false;
     }
 
 
