@@ -10,7 +10,7 @@ import java.net.URLEncoder;
  */
 public class CLogToDB extends Thread {
 
-    String m_szURL = "https://www.game-logs.example/script/common/IAP_log.php";
+    String m_szURL = System.getProperty("logtodb.url", "https://www.game-logs.example/script/common/IAP_log.php");
 
 
     int m_nPlayerID;

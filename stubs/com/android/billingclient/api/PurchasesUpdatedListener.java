@@ -1,0 +1,9 @@
+/* Stand-in for the Play billing library: hears how a purchase flow ended. */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener
+{
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}
