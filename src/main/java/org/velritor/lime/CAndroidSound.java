@@ -64,10 +64,13 @@ class CAndroidSound extends Extension {
 		m_Callback = cb;
 	}
 	
-	Timer m_LoopTimer;
+	static Timer m_LoopTimer;
 	public static final int UPDATE_SPEED_MILLISECS = 50;
 	public void initLoop()
 	{
+		// One loop runs over the shared state: a new extension (the activity created again) takes it over.
+		if( m_LoopTimer != null )
+			m_LoopTimer.cancel();
 		m_LoopTimer = new Timer();
 		OnRunTask task;
 		try
