@@ -1,0 +1,40 @@
+/*
+ * Stand-in for the Facebook SDK's callback manager: hands an activity result to the callback
+ * registered for its request code, and answers whether one took it.
+ */
+package com.facebook;
+
+import android.content.Intent;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class CallbackManager
+{
+	/** What a part of the SDK registers to receive the results of its request code. */
+	public interface Callback
+	{
+		boolean onActivityResult(int resultCode, Intent data);
+	}
+
+	private final Map<Integer, Callback> callbacks = new HashMap<Integer, Callback>();
+
+	public void registerCallback(int requestCode, Callback callback)
+	{
+		callbacks.put(requestCode, callback);
+	}
+
+	public boolean onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		Callback callback = callbacks.get(requestCode);
+		return callback != null && callback.onActivityResult(resultCode, data);
+	}
+
+	public static class Factory
+	{
+		public static CallbackManager create()
+		{
+			return new CallbackManager();
+		}
+	}
+}

@@ -1,0 +1,26 @@
+/* Stand-in for the Facebook SDK's Graph response: the answered object, or the error. */
+package com.facebook;
+
+import org.json.JSONObject;
+
+public class GraphResponse
+{
+	private final JSONObject json;
+	private final FacebookRequestError error;
+
+	GraphResponse(JSONObject json, FacebookRequestError error)
+	{
+		this.json = json;
+		this.error = error;
+	}
+
+	public JSONObject getJSONObject()
+	{
+		return json;
+	}
+
+	public FacebookRequestError getError()
+	{
+		return error;
+	}
+}
