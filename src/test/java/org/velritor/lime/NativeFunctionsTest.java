@@ -31,13 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
 /** CNativeFunctions and CapturePhotoUtils as the game calls them; Robolectric plays the system. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NativeFunctionsTest
 {
 	static final String FILES = "com.rensavo.jigsawworld.fileprovider";
@@ -245,6 +243,7 @@ public class NativeFunctionsTest
 		app.resume();
 		assertEquals(Arrays.asList("onResumeActivity", "onRemoveFocusFromTextFields"), notices());
 		app.pause();
+		notices();
 		Lime.clear();
 		app.stop();
 		assertEquals(Arrays.asList("onRemoveFocusFromTextFields"), notices());
