@@ -121,7 +121,7 @@ public class HostTest
 	public void resourcesDirectoriesAndPreferences()
 	{
 		GameActivity activity = Game.start().get();
-		assertEquals("Jigsaw World asset\n", new String(GameActivity.getResource("hello.txt")));
+		assertEquals("A small asset of the game\n", new String(GameActivity.getResource("hello.txt")));
 		assertNull(GameActivity.getResource("missing.txt"));
 		assertEquals(activity.getPackageCodePath(), GameActivity.getSpecialDir(0));
 		assertEquals(activity.getFilesDir().getAbsolutePath(), GameActivity.getSpecialDir(1));
