@@ -8,6 +8,7 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -57,31 +58,33 @@ public class Game
 	/** Runs the main looper until the named function has reached the game; its last arguments. */
 	public static Object[] await(String function)
 	{
-		long end = System.currentTimeMillis() + 5000;
-		while (System.currentTimeMillis() < end)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			List<Object[]> found = answers(function);
-			if (!found.isEmpty())
-				return found.get(found.size() - 1);
-			try { Thread.sleep(10); } catch (InterruptedException e) { break; }
-		}
-		fail(function + " did not reach the game; calls: " + Lime.calls());
-		return null;
+		waitFor(function + " did not reach the game", () -> !answers(function).isEmpty());
+		List<Object[]> found = answers(function);
+		return found.get(found.size() - 1);
 	}
 
 	/** Runs the main looper until a call with this name and these arguments is recorded. */
 	public static void awaitCall(String name, Object... args)
 	{
+		waitFor(name + Arrays.toString(args) + " was not recorded", () -> {
+			for (Lime.Call call : Lime.calls())
+				if (call.name.equals(name) && Arrays.deepEquals(call.args, args))
+					return true;
+			return false;
+		});
+	}
+
+	/** Runs the main looper until done holds, for at most 5 s. */
+	static void waitFor(String failure, BooleanSupplier done)
+	{
 		long end = System.currentTimeMillis() + 5000;
 		while (System.currentTimeMillis() < end)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
-			for (Lime.Call call : Lime.calls())
-				if (call.name.equals(name) && Arrays.deepEquals(call.args, args))
-					return;
+			if (done.getAsBoolean())
+				return;
 			try { Thread.sleep(10); } catch (InterruptedException e) { break; }
 		}
-		fail(name + Arrays.toString(args) + " was not recorded; calls: " + Lime.calls());
+		fail(failure + "; calls: " + Lime.calls());
 	}
 }
