@@ -1,8 +1,12 @@
 package org.velritor.lime;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.opengl.GLSurfaceView;
+import android.os.Build;
+import android.view.DisplayCutout;
 import android.view.KeyEvent;
+import android.view.WindowInsets;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
@@ -17,6 +21,8 @@ import javax.microedition.khronos.opengles.GL10;
 public class MainView extends GLSurfaceView
 {
 	GameActivity m_Activity;
+	/** Safe insets of the display cut-out over this view: left, top, right, bottom. */
+	Rect m_SafeInsets = new Rect();
 
 	public MainView(Context context, GameActivity activity)
 	{
@@ -55,6 +61,33 @@ public class MainView extends GLSurfaceView
 				Lime.onKeyChange(keyCode, down);
 			}
 		});
+	}
+
+	/**
+	 * Keeps CNativeFunctions.m_szSafeArea as the part of the view that no cut-out covers,
+	 * "x,y,width,height" in pixels.
+	 */
+	void updateSafeArea(int width, int height)
+	{
+		CNativeFunctions.m_szSafeArea = m_SafeInsets.left + "," + m_SafeInsets.top + ","
+			+ (width - m_SafeInsets.left - m_SafeInsets.right) + "," + (height - m_SafeInsets.top - m_SafeInsets.bottom);
+	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh)
+	{
+		super.onSizeChanged(w, h, oldw, oldh);
+		updateSafeArea(w, h);
+	}
+
+	@Override
+	public WindowInsets onApplyWindowInsets(WindowInsets insets)
+	{
+		DisplayCutout cutout = Build.VERSION.SDK_INT >= 28 ? insets.getDisplayCutout() : null;
+		m_SafeInsets = cutout == null ? new Rect()
+			: new Rect(cutout.getSafeInsetLeft(), cutout.getSafeInsetTop(), cutout.getSafeInsetRight(), cutout.getSafeInsetBottom());
+		updateSafeArea(getWidth(), getHeight());
+		return super.onApplyWindowInsets(insets);
 	}
 
 	@Override

@@ -16,6 +16,8 @@ import android.os.Vibrator;
 import android.print.*;
 import android.provider.MediaStore;
 import android.util.Base64;
+import android.view.DisplayCutout;
+import android.view.WindowInsets;
 import android.view.inputmethod.InputMethodManager;
 
 import androidx.core.content.FileProvider;
@@ -284,6 +286,23 @@ public class NativeFunctionsTest
 		assertTrue(logged.contains(String.format("|App Memory: Pss=%.2f MB", memory.getTotalPss() / 1024.0)));
 
 		assertEquals("Haxe Stack trace: boom", assertThrows(Exception.class, () -> CNativeFunctions.forceCrashWithOutput("boom")).getMessage());
+	}
+
+	@Test
+	public void safeAreaIsTheWholeLaidOutView()
+	{
+		MainView view = GameActivity.getMainView();
+		assertTrue(view.getWidth() > 0 && view.getHeight() > 0);
+		assertEquals("0,0," + view.getWidth() + "," + view.getHeight(), CNativeFunctions.getSafeAreaRect());
+	}
+
+	@Test
+	public void aDisplayCutoutShrinksTheSafeAreaByItsSafeInsets()
+	{
+		MainView view = GameActivity.getMainView();
+		DisplayCutout cutout = new DisplayCutout(Insets.of(10, 80, 20, 30), null, null, null, null);
+		activity.getWindow().getDecorView().dispatchApplyWindowInsets(new WindowInsets.Builder().setDisplayCutout(cutout).build());
+		assertEquals("10,80," + (view.getWidth() - 30) + "," + (view.getHeight() - 110), CNativeFunctions.getSafeAreaRect());
 	}
 
 	@Test
