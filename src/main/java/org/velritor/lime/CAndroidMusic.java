@@ -23,6 +23,7 @@ class CAndroidMusic extends Extension {
 	
 	private static HaxeObject m_Callback;
 	static long m_nStartTime;
+	static long m_nPauseTime;
 	
 	static Boolean m_bFadeNow;
 	static int m_nFadeDuration;
@@ -64,7 +65,7 @@ class CAndroidMusic extends Extension {
 		m_LoopTimer.scheduleAtFixedRate(task, 0, UPDATE_SPEED_MILLISECS);
 	}
 	
-	public static void update()
+	public static synchronized void update()
 	{
 		if( !m_bPlaying )
 			return;
@@ -95,10 +96,14 @@ class CAndroidMusic extends Extension {
 	
 	/**
 	 * Completion is judged by wall-clock time against the prepared duration, not by a MediaPlayer
-	 * listener, so any pause shifts this check.
+	 * listener; it waits while the activity is paused, and onResume moves the start time by the
+	 * time spent paused.
 	 */
 	public static void updateMusicCompletion()
 	{
+		if( m_bPaused )
+			return;
+		
 		long nNow = System.currentTimeMillis();
 		long nStartPlus = m_nStartTime + m_nDuration;
 		
@@ -117,17 +122,17 @@ class CAndroidMusic extends Extension {
 		}//END time check
 	}
 	
-	public static void stopMusic()
+	public static synchronized void stopMusic()
 	{
 		m_bPlaying = false;
 		m_pMediaPlayer.stop();
 	}
 	
 	/**
-	 * If opening or preparing fails the exception is only printed, so the old duration is kept and
-	 * the player stays reset.
+	 * If opening or preparing fails the exception is printed and the duration becomes -1, so
+	 * playMusic leaves the reset player alone.
 	 */
-	public static void loadMusic( String filePath)
+	public static synchronized void loadMusic( String filePath)
 	{
 		//Stop any already-playing music
 		m_bPlaying = false;
@@ -139,10 +144,12 @@ class CAndroidMusic extends Extension {
 		try {
 			afd = assetManager.openFd(filePath);
 			m_pMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			afd.close();
 			m_pMediaPlayer.prepare();
 			m_nDuration = m_pMediaPlayer.getDuration();
 		} catch (IOException e) {
 			e.printStackTrace();
+			m_nDuration = -1;
 		}
 	}
 	
@@ -157,8 +164,11 @@ class CAndroidMusic extends Extension {
 		m_nFadeDuration = nDuration;
 	}
 	
-	public static void playMusic( float volume, float pan, int loopAmt )
+	public static synchronized void playMusic( float volume, float pan, int loopAmt )
 	{
+		if( m_nDuration < 0 )
+			return;
+		
 		resetFade();
 		setMusicTransform( volume, pan );
 		m_nLoopAmt = loopAmt;
@@ -193,12 +203,23 @@ class CAndroidMusic extends Extension {
 	}
 	
 	@Override public void onPause () {
-		m_pMediaPlayer.pause();
+		// Only a playing track is paused: a loaded or stopped one is left as it is.
+		if( m_bPlaying )
+			m_pMediaPlayer.pause();
+		m_nPauseTime = System.currentTimeMillis();
 		m_bPaused = true;
 	}
 	@Override public void onResume () {
-		m_pMediaPlayer.start();
+		if( m_bPlaying && m_bPaused )
+		{
+			m_nStartTime += System.currentTimeMillis() - m_nPauseTime;
+			m_pMediaPlayer.start();
+		}
 		m_bPaused = false;
+	}
+	@Override public void onDestroy () {
+		m_LoopTimer.cancel();
+		m_pMediaPlayer.release();
 	}
 
 	/**

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.velritor.extension.Extension;
 
@@ -21,9 +22,11 @@ import org.velritor.extension.Extension;
  * IDs and repeated by per-instance timers.
  */
 class CAndroidSound extends Extension {
-	private static HashMap<String, CSound> m_Sounds;
+	// The sound and instance maps are read by the timer threads and the load listener while the
+	// game adds to them.
+	private static Map<String, CSound> m_Sounds;
 	private static HashMap<String, Integer> m_SoundDurations;
-	private static HashMap<String, CSoundInstance> m_SoundInstances;
+	private static Map<String, CSoundInstance> m_SoundInstances;
 	private static List<CQueuedSound> m_QueuedSounds;
 	private static List<CQueuedCallback> m_QueuedCBs;
 	
@@ -36,9 +39,9 @@ class CAndroidSound extends Extension {
 	public CAndroidSound()
 	{
 		super();
-		m_Sounds = new HashMap<String, CSound>();
+		m_Sounds = new ConcurrentHashMap<String, CSound>();
 		m_SoundDurations = new HashMap<String, Integer>();
-		m_SoundInstances = new HashMap<String, CSoundInstance>();
+		m_SoundInstances = new ConcurrentHashMap<String, CSoundInstance>();
 		m_QueuedSounds = new ArrayList<CQueuedSound>();
 		m_QueuedCBs = new ArrayList<CQueuedCallback>();
 		
@@ -422,7 +425,7 @@ class CAndroidSound extends Extension {
 		}
 	}//END updateRemoveSoundInsts
 	
-	public static void addQueuedCB( String szSoundInst, String szCBName )
+	public static synchronized void addQueuedCB( String szSoundInst, String szCBName )
 	{
 		CQueuedCallback newQCB = new CQueuedCallback();
 		newQCB.m_szSoundInstanceID = szSoundInst;
@@ -430,7 +433,7 @@ class CAndroidSound extends Extension {
 		m_QueuedCBs.add(newQCB);
 	}
 	
-	public static void updateQueuedCBs()
+	public static synchronized void updateQueuedCBs()
 	{
 		//First check that we actually have an array
 		if( m_QueuedCBs == null )
@@ -543,6 +546,13 @@ class CAndroidSound extends Extension {
 		m_bPaused = false;
 		m_SoundPool.autoResume();
 		Log.v("sound", "Resuming Sound");
+	}
+	
+	@Override public void onDestroy () {
+		m_LoopTimer.cancel();
+		for( CSoundInstance pSoundInst : m_SoundInstances.values() )
+			removeSoundInstanceTimer( pSoundInst );
+		m_SoundPool.release();
 	}
 
 	public static float getLeftVolume( float volume, float pan)

@@ -2,6 +2,7 @@ package org.velritor.lime;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,12 @@ import java.io.FileDescriptor;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,6 +50,9 @@ public class SoundTest
 	{
 		final List<String> calls = new CopyOnWriteArrayList<String>();
 		int m_nSamples;
+		/** When set, the next volume change louder than 0.75 waits here until it is counted down. */
+		volatile CountDownLatch m_Hold;
+		volatile boolean m_bHeld;
 
 		@Implementation
 		protected int _load(FileDescriptor fd, long offset, long length, int priority)
@@ -63,6 +72,13 @@ public class SoundTest
 		protected void _setVolume(int stream, float left, float right)
 		{
 			calls.add("volume " + stream + " " + left + " " + right);
+			CountDownLatch hold = m_Hold;
+			if (hold != null && left > 0.75f)
+			{
+				m_Hold = null;
+				m_bHeld = true;
+				try { hold.await(3, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+			}
 		}
 
 		@Implementation
@@ -222,6 +238,27 @@ public class SoundTest
 	}
 
 	@Test
+	public void soundsPlayedDuringAnUpdatePassKeepPlaying() throws InterruptedException
+	{
+		loadClick(5000);
+		CAndroidSound.playSound("a", CLICK, 1, 0, 0);
+		CAndroidSound.playSound("b", CLICK, 0.5f, 0, 0);
+		CAndroidSound.fade("a", 60000);
+		CAndroidSound.fade("b", 60000);
+		// the update loop is fading "a", in its pass over the instances, when the game plays "c"
+		CountDownLatch hold = new CountDownLatch(1);
+		m_Pool.m_Hold = hold;
+		waitFor("update pass", () -> m_Pool.m_bHeld);
+		CAndroidSound.playSound("c", CLICK, 1, 0, 0);
+		hold.countDown();
+		Thread.sleep(200);
+		assertEquals(Set.of("a", "b", "c"), instances().keySet());
+		assertTrue(m_Pool.calls("stop").isEmpty());
+		for (String id : List.of("a", "b", "c"))
+			CAndroidSound.stopSound(id);
+	}
+
+	@Test
 	public void pauseHoldsSoundsUntilResume()
 	{
 		loadClick(5000);
@@ -285,5 +322,43 @@ public class SoundTest
 		assertEquals(State.STARTED, player.getState());
 		CAndroidMusic.stopMusic();
 		assertEquals(State.STOPPED, player.getState());
+	}
+
+	@Test
+	public void musicLoopsWaitWhileTheActivityIsPaused() throws InterruptedException
+	{
+		ShadowMediaPlayer player = loadTune(100);
+		CAndroidMusic.playMusic(1, 0, 2);
+		m_App.pause();
+		Thread.sleep(500);
+		assertTrue(Game.answers("android_onPlaybackComplete").isEmpty());
+		m_App.resume();
+		assertEquals(State.STARTED, player.getState());
+		Game.await("android_onPlaybackComplete");
+	}
+
+	@Test
+	public void pauseAndResumeLeaveALoadedOrStoppedTrackAsItIs()
+	{
+		ShadowMediaPlayer player = loadTune(60000);
+		m_App.pause();
+		m_App.resume();
+		assertEquals(State.PREPARED, player.getState());
+		CAndroidMusic.playMusic(1, 0, 0);
+		CAndroidMusic.stopMusic();
+		m_App.pause();
+		m_App.resume();
+		assertEquals(State.STOPPED, player.getState());
+	}
+
+	@Test
+	public void destroyReleasesThePlayerAndEndsTheUpdateLoops()
+	{
+		ShadowMediaPlayer player = loadTune(60000);
+		CAndroidMusic.playMusic(1, 0, 0);
+		m_App.pause().stop().destroy();
+		assertEquals(State.END, player.getState());
+		for (Timer loop : new Timer[] { CAndroidMusic.m_LoopTimer, CAndroidSound.m_LoopTimer })
+			assertThrows(IllegalStateException.class, () -> loop.schedule(new TimerTask() { public void run() { } }, 0));
 	}
 }
