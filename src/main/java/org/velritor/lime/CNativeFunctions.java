@@ -146,7 +146,7 @@ class CNativeFunctions extends Extension
                 // is reported as "UnknownError".
                 managePhotoFromCamera(data);
             }
-			catch(Exception e)
+			catch(Exception | OutOfMemoryError e)
 			{ // like NPE, OutOfMemory, io.FileNotFound, etc. 
             
                 Log.d("trace", "onImgFailedToGetFromCamera UnknownError "  + e);
@@ -157,6 +157,12 @@ class CNativeFunctions extends Extension
                 }
 				return true;
 			}
+            finally
+            {
+                // The captured file was only needed for this result.
+                if (m_szCurrentPhotoPath != null)
+                    new File(m_szCurrentPhotoPath).delete();
+            }
 		}
 		else if(requestCode == PICKFILE_RESULT_CODE)
 		{
@@ -263,7 +269,10 @@ class CNativeFunctions extends Extension
   @Override
 	public void onKeyPreIme (int keyCode, KeyEvent event)
 	{
-        onPause(); // Closes all text fields when the soft keyboard is hidden.
+        // Closes all text fields when the soft keyboard is hidden; the activity itself is not paused.
+        if (m_bSoftKeyboardShown)
+            showSoftKeyboard_onMainThread(false);
+        onStop();
     }
     
     /**
@@ -420,8 +429,10 @@ class CNativeFunctions extends Extension
         {
             // The file is opened read-only just to log its length. The path itself appears in the
             // log only through the exception message when opening fails.
-            RandomAccessFile mFile = new RandomAccessFile(pathname, "r");
-            Log.d("trace", "length: " + mFile.length());
+            try (RandomAccessFile mFile = new RandomAccessFile(pathname, "r"))
+            {
+                Log.d("trace", "length: " + mFile.length());
+            }
         }
         catch (Exception ex) 
         {
@@ -501,7 +512,7 @@ class CNativeFunctions extends Extension
         }
         else
         {
-            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT)
             {
                 // Restore immersive fullscreen once the keyboard is hidden
                 mainActivity.getWindow().getDecorView().setSystemUiVisibility(0x00001706);
@@ -604,7 +615,8 @@ class CNativeFunctions extends Extension
     
     private static File createImageFile() throws IOException 
     {
-        // The name prefix has the form JPEG_yyyyMMdd_HHmmss_. Nothing here deletes these files.
+        // The name prefix has the form JPEG_yyyyMMdd_HHmmss_. onActivityResult deletes the file
+        // once the capture's result has been handled.
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "JPEG_" + timeStamp + "_";
         File storageDir = mainContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
@@ -645,7 +657,7 @@ class CNativeFunctions extends Extension
         }
         else
         {
-            m_Callback.call1_safe(mainView, "CNativeFunctions", "onImgSavedToGallerySuccess", "ImageNotSaved");
+            m_Callback.call1_safe(mainView, "CNativeFunctions", "onImgSavedToGalleryFailed", "ImageNotSaved");
         }
     }
     
@@ -713,6 +725,13 @@ class CNativeFunctions extends Extension
         // The whole image is held in memory because its bytes are read twice, once for metadata
         // and once for decoding, and a content stream cannot be assumed to be re-readable.
         ByteArrayOutputStream baos = inputStreamToBytes(istream);
+        try
+        {
+            istream.close();
+        }
+        catch (IOException e)
+        {
+        }
         
         // A null result means inputStreamToBytes has already reported the failure.
         if (baos == null) return;
@@ -795,7 +814,7 @@ class CNativeFunctions extends Extension
         
 
         // orientateBmp returns null only after it has sent its own failure callback.
-        Bitmap orientatedBitmap = orientateBmp(realImageBitmap, bmpRotation);
+        Bitmap orientatedBitmap = orientateBmp(realImageBitmap, bmpRotation, "onImgFailedToGetFromGallery");
         if(orientatedBitmap == null)
         {
             return;
@@ -867,11 +886,14 @@ class CNativeFunctions extends Extension
         if (m_Callback == null) return;
         Bitmap m_bmp = BitmapFactory.decodeFile(m_szCurrentPhotoPath);
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-        // A value that no case matches, such as 0 (ORIENTATION_UNDEFINED) or -1000, falls through
-        // the switch in orientateBmp and leaves the image unrotated.
+        // A value that no case matches, such as 0 (ORIENTATION_UNDEFINED), falls through the
+        // switch in orientateBmp and leaves the image unrotated; -1000 has already been reported.
         int bmpRotation = getImageOrientationFromUri(m_szCurrentPhotoPath);
-        // orientateBmp also downsizes the image to m_nMaxBitmapWid before rotating.
-        m_bmp = orientateBmp(m_bmp, bmpRotation); 
+        if (bmpRotation == -1000) return;
+        // orientateBmp also downsizes the image to m_nMaxBitmapWid before rotating, and returns
+        // null after it has reported a failure.
+        m_bmp = orientateBmp(m_bmp, bmpRotation, "onImgFailedToGetFromCamera"); 
+        if (m_bmp == null) return;
         m_bmp.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
         String b64Str;
         
@@ -943,9 +965,9 @@ class CNativeFunctions extends Extension
     /**
      * Builds a Matrix from the EXIF orientation number, downsizes with resizeBitmap, and then
      * applies the matrix. Doing them in this order means the transform works on the smaller
-     * bitmap. It returns null after reporting any failure under the gallery callback name.
+     * bitmap. It returns null after reporting any failure under the caller's failure function.
      */
-    public Bitmap orientateBmp(Bitmap bitmap, int nOrientationNum)
+    public Bitmap orientateBmp(Bitmap bitmap, int nOrientationNum, String szFailFunc)
     {
         Matrix matrix = new Matrix();
         
@@ -1025,18 +1047,18 @@ class CNativeFunctions extends Extension
             }
             else
             {
-                m_Callback.call1_safe(mainView, "CNativeFunctions", "onImgFailedToGetFromGallery", "UnknownError");
+                m_Callback.call1_safe(mainView, "CNativeFunctions", szFailFunc, "UnknownError");
                 orientedBitmap = null;
             }
         }
         catch (OutOfMemoryError m_oome)
         {                                     
-            m_Callback.call1_safe(mainView, "CNativeFunctions", "onImgFailedToGetFromGallery", "OutOfMemory");
+            m_Callback.call1_safe(mainView, "CNativeFunctions", szFailFunc, "OutOfMemory");
             orientedBitmap = null;
         }
         catch(Exception e)
         { 
-            m_Callback.call1_safe(mainView, "CNativeFunctions", "onImgFailedToGetFromGallery", "IOException");
+            m_Callback.call1_safe(mainView, "CNativeFunctions", szFailFunc, "IOException");
             orientedBitmap = null;
         }
         

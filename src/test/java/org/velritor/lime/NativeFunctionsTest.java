@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.*;
@@ -33,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -163,6 +166,28 @@ public class NativeFunctionsTest
 	{
 		CNativeFunctions.saveImageToGallery(b64(jpeg(120, 80, 1)), "Puzzle", "My puzzle");
 		assertArrayEquals(new Object[] {}, Game.await("onImgSavedToGallerySuccess"));
+		CNativeFunctions.saveImageToGallery(b64("no image".getBytes()), "Puzzle", "My puzzle");
+		assertArrayEquals(new Object[] {"ImageNotSaved"}, Game.await("onImgSavedToGalleryFailed"));
+	}
+
+	/** Newer platforms give no thumbnail of a saved photo. */
+	@Implements(MediaStore.Images.Thumbnails.class)
+	public static class NoThumbnails
+	{
+		@Implementation
+		protected static Bitmap getThumbnail(ContentResolver cr, long id, int kind, BitmapFactory.Options options)
+		{
+			return null;
+		}
+	}
+
+	@Test
+	@Config(shadows = NoThumbnails.class)
+	public void photoSavedWithoutAThumbnailStays() throws Exception
+	{
+		CNativeFunctions.saveImageToGallery(b64(jpeg(120, 80, 1)), "Puzzle", "My puzzle");
+		assertArrayEquals(new Object[] {}, Game.await("onImgSavedToGallerySuccess"));
+		assertTrue(shadowOf(activity.getContentResolver()).getDeletedUris().isEmpty());
 	}
 
 	@Test
