@@ -615,7 +615,7 @@ public class GameActivity extends FragmentActivity implements ComponentCallbacks
         super.onWindowFocusChanged(hasFocus);
 
         // Re-apply immersive fullscreen whenever the window regains focus
-        if(Build.VERSION.SDK_INT > 19 && hasFocus)
+        if(Build.VERSION.SDK_INT >= 19 && hasFocus)
         {
             this.getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
