@@ -28,6 +28,7 @@ public class CLogToDB extends Thread {
     @Override
     public void run() {
 
+        HttpURLConnection con = null;
         try
         {
             // Only the message is URL-encoded; the player ID is an int and the version is the
@@ -37,7 +38,7 @@ public class CLogToDB extends Thread {
             String requestURL = m_szURL+"?"+parameters;
 
             URL url = new URL(requestURL);
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded" );
             con.setRequestProperty( "charset", "utf-8");
             con.setRequestMethod( "GET" );
@@ -50,16 +51,22 @@ public class CLogToDB extends Thread {
 
             if ( nResponseCode == 200)
             {
-                InputStream in = con.getInputStream();
-                byte[] byteBuffer = new byte[16*1024];
-                while(in.read(byteBuffer) != -1) ;//Nothing, just reading.
-                in.close();
+                try (InputStream in = con.getInputStream())
+                {
+                    byte[] byteBuffer = new byte[16*1024];
+                    while(in.read(byteBuffer) != -1) ;//Nothing, just reading.
+                }
             }
-            con.disconnect();
 
         }
         catch (Exception e)
         {
+        }
+        finally
+        {
+            // The connection is let go whether or not the request went through.
+            if (con != null)
+                con.disconnect();
         }
 
     }
