@@ -269,6 +269,7 @@ public class NativeFunctionsTest
 		Lime.clear();
 		app.resume();
 		assertEquals(Arrays.asList("onResumeActivity", "onRemoveFocusFromTextFields"), notices());
+		Lime.clear();
 		app.pause();
 		notices();
 		Lime.clear();
