@@ -176,11 +176,11 @@ class CAndroidSound extends Extension {
 			return theClass;
 				
 		try{
-			Iterator it = m_Sounds.entrySet().iterator();
+			Iterator<Map.Entry<String, CSound>> it = m_Sounds.entrySet().iterator();
 			while(it.hasNext()){
 				
 				// keep the last sound whose index matches
-				Map.Entry<String, CSound> pair = (Map.Entry)it.next();
+				Map.Entry<String, CSound> pair = it.next();
 				CSound rndItem = pair.getValue();
 				if( rndItem.m_nIndex == nIndex )
 					theClass = rndItem;

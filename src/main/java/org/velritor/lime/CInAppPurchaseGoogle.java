@@ -536,7 +536,7 @@ class CInAppPurchaseGoogle {
 
             for (ProductDetails product : m_ProductDetails) {
 
-                if ( product.getProductId().equals( productID.toString()) ) {
+                if ( product.getProductId().equals( productID ) ) {
 
                     return product;
                 }
@@ -551,7 +551,7 @@ class CInAppPurchaseGoogle {
 
             for ( SkuDetails product : m_SKUDetails) {
 
-                if ( product.getSku().toString().equals( productID.toString()) ) {
+                if ( product.getSku().equals( productID ) ) {
 
                     return product;
                 }

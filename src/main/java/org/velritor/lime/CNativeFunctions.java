@@ -1072,8 +1072,8 @@ class CNativeFunctions extends Extension
      */
     Bitmap resizeBitmap(Bitmap originalBitmap)
     {
-        float fNewWid = (float)originalBitmap.getWidth();
-        float fNewHgt = (float)originalBitmap.getHeight();
+        float fNewWid = originalBitmap.getWidth();
+        float fNewHgt = originalBitmap.getHeight();
         
         // If neither side is over the limit, the size is left unchanged and the original bitmap is
         // returned.
@@ -1081,15 +1081,15 @@ class CNativeFunctions extends Extension
         {
             if (fNewWid > fNewHgt)
             {
-                float fWidThreshold = (float)m_nMaxBitmapWid;
-                fNewHgt = (fWidThreshold / fNewWid) * (float)originalBitmap.getHeight();
+                float fWidThreshold = m_nMaxBitmapWid;
+                fNewHgt = (fWidThreshold / fNewWid) * originalBitmap.getHeight();
                 fNewWid = fWidThreshold;
             }
             else
             {
-                float fHgtThreshold = (float)m_nMaxBitmapWid;
+                float fHgtThreshold = m_nMaxBitmapWid;
                 fNewWid = (fHgtThreshold / fNewHgt) * originalBitmap.getWidth();
-                fNewHgt = (float)m_nMaxBitmapWid;
+                fNewHgt = m_nMaxBitmapWid;
             }
         } 
         

@@ -27,7 +27,7 @@ public class SafeHaxeObject {
         Log.d(TAG, "mainView class: " + (Extension.mainView != null ? Extension.mainView.getClass().getName() : "null"));
 
         if (Extension.mainView instanceof GLSurfaceView) {
-            ((GLSurfaceView) Extension.mainView).queueEvent(task);
+            Extension.mainView.queueEvent(task);
             Log.d(TAG, "Called " + method + " on GL thread via queueEvent.");
         } else if (Extension.mainActivity != null) {
             Extension.mainActivity.runOnUiThread(task);
