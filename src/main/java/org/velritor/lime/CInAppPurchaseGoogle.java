@@ -794,7 +794,7 @@ class CInAppPurchaseGoogle {
         try {
             m_Callback.call1( szCallbackFuncName, argument);
         } catch (Exception e) {
-            Log.e("IAP", "callbackToHaxe:" + e.getMessage() + " " + e.toString());
+            Log.e(TAG, "callbackToHaxe:" + e.getMessage() + " " + e.toString());
         }
     }
 

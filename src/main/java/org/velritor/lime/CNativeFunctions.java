@@ -33,6 +33,7 @@ import android.provider.MediaStore;
 import android.util.Base64;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import androidx.core.app.ActivityCompat;
@@ -85,10 +86,6 @@ class CNativeFunctions extends Extension
      */
     public static ReviewManager m_RevManager;
     
-	// values for onActivityResult resultCode
-	private int RESULT_OK = -1; // Activity.RESULT_OK
-	private int RESULT_CANCELED = 0; // Activity.RESULT_CANCELED
-    
 	@Override
 	public void onCreate(Bundle savedInstanceState, Activity a)
 	{
@@ -128,14 +125,14 @@ class CNativeFunctions extends Extension
             {
                 // Cancel and other non-OK codes give different reasons. For example, resultCode 0
                 // gives "CanceledByUser", and any code other than 0 or -1 gives "UnknownError".
-                if(resultCode == RESULT_CANCELED)
+                if(resultCode == Activity.RESULT_CANCELED)
                 {
                 
                     m_Callback.call1_safe(mainView, "CNativeFunctions", "onImgFailedToGetFromCamera", "CanceledByUser");
                     return true;
                 }
 
-                if (resultCode != RESULT_OK) 
+                if (resultCode != Activity.RESULT_OK) 
                 {
                     m_Callback.call1_safe(mainView, "CNativeFunctions", "onImgFailedToGetFromCamera", "UnknownError");
                     return true;
@@ -169,14 +166,14 @@ class CNativeFunctions extends Extension
             try{
                 // The gallery branch uses the same rule: 0 means "CanceledByUser", anything other
                 // than -1 means "UnknownError", and -1 continues to decoding.
-                if (resultCode== RESULT_CANCELED) 
+                if (resultCode== Activity.RESULT_CANCELED) 
                 {
                     m_Callback.call1_safe(mainView, "CNativeFunctions", "onImgFailedToGetFromGallery", "CanceledByUser");
                     return true;
                 }
             
             
-                if (resultCode != RESULT_OK) 
+                if (resultCode != Activity.RESULT_OK) 
                 {
                     m_Callback.call1_safe(mainView, "CNativeFunctions", "onImgFailedToGetFromGallery", "UnknownError");
                     return true;
@@ -515,7 +512,13 @@ class CNativeFunctions extends Extension
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT)
             {
                 // Restore immersive fullscreen once the keyboard is hidden
-                mainActivity.getWindow().getDecorView().setSystemUiVisibility(0x00001706);
+                mainActivity.getWindow().getDecorView().setSystemUiVisibility(
+                    View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
+                    View.SYSTEM_UI_FLAG_FULLSCREEN |
+                    View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
+                    View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
+                    View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
+                    View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
             }
         }
 
@@ -589,7 +592,7 @@ class CNativeFunctions extends Extension
                 
                 // From API 21, the system passes the EXTRA_OUTPUT URI grant to the camera app on
                 // its own. Earlier versions need the explicit grants below.
-                if (Build.VERSION.SDK_INT < 21) 
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) 
                 {
                     // grant permissions to apps which can handle the intent
                     List<ResolveInfo> resInfoList = mainContext.getPackageManager().queryIntentActivities(cameraIntent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -1186,7 +1189,7 @@ class CNativeFunctions extends Extension
         
         // From API 33 this permission is no longer granted to apps, so success is reported at once
         // on the calling thread without asking.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
             Log.i("trace", "API is greater than 33, so we dont need to request this permission any more.");
     

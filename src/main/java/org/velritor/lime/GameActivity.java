@@ -472,12 +472,12 @@ public class GameActivity extends FragmentActivity implements ComponentCallbacks
     public static String getUserPreference(String id)
     {
        // Missing keys read as an empty string, so a cleared key and an unset one look the same.
-       return m_Activity.getSharedPreferences("nmeAppPrefs",0).getString(id,"");
+       return m_Activity.getSharedPreferences("nmeAppPrefs",MODE_PRIVATE).getString(id,"");
     }
 
     public static void clearUserPreference(String id)
     {
-       SharedPreferences.Editor editor = m_Activity.getSharedPreferences("nmeAppPrefs",0).edit();
+       SharedPreferences.Editor editor = m_Activity.getSharedPreferences("nmeAppPrefs",MODE_PRIVATE).edit();
        // Clearing stores an empty string instead of removing the key; commit writes synchronously.
        editor.putString(id,"");
        editor.commit();
@@ -488,7 +488,7 @@ public class GameActivity extends FragmentActivity implements ComponentCallbacks
        // Ignored when no activity is alive, such as after onDestroy.
        if (m_Activity==null)
            return;
-       SharedPreferences.Editor editor = m_Activity.getSharedPreferences("nmeAppPrefs",0).edit();
+       SharedPreferences.Editor editor = m_Activity.getSharedPreferences("nmeAppPrefs",MODE_PRIVATE).edit();
        editor.putString(id,val);
        editor.commit();
     }
@@ -615,7 +615,7 @@ public class GameActivity extends FragmentActivity implements ComponentCallbacks
         super.onWindowFocusChanged(hasFocus);
 
         // Re-apply immersive fullscreen whenever the window regains focus
-        if(Build.VERSION.SDK_INT >= 19 && hasFocus)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && hasFocus)
         {
             this.getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |

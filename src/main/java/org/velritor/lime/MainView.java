@@ -83,7 +83,7 @@ public class MainView extends GLSurfaceView
 	@Override
 	public WindowInsets onApplyWindowInsets(WindowInsets insets)
 	{
-		DisplayCutout cutout = Build.VERSION.SDK_INT >= 28 ? insets.getDisplayCutout() : null;
+		DisplayCutout cutout = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? insets.getDisplayCutout() : null;
 		m_SafeInsets = cutout == null ? new Rect()
 			: new Rect(cutout.getSafeInsetLeft(), cutout.getSafeInsetTop(), cutout.getSafeInsetRight(), cutout.getSafeInsetBottom());
 		updateSafeArea(getWidth(), getHeight());
