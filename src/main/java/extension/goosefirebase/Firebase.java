@@ -22,8 +22,7 @@ public class Firebase extends Extension {
         {
             Bundle bundle = new Bundle();
             bundle.putString(paramName, paramValue);
-            FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(mainActivity);
-            mFirebaseAnalytics.logEvent(name, bundle);
+            FirebaseAnalytics.getInstance(mainActivity).logEvent(name, bundle);
         }
         catch (Exception e)
         {
@@ -37,8 +36,7 @@ public class Firebase extends Extension {
     {
         try
         {
-            FirebaseCrashlytics mFirebaseCrashlytics = FirebaseCrashlytics.getInstance();
-            mFirebaseCrashlytics.log(name);
+            FirebaseCrashlytics.getInstance().log(name);
         }
         catch (Exception e)
         {
@@ -52,8 +50,7 @@ public class Firebase extends Extension {
     {
         try
         {
-            FirebaseCrashlytics mFirebaseCrashlytics = FirebaseCrashlytics.getInstance();
-            mFirebaseCrashlytics.setCustomKey(key, value);
+            FirebaseCrashlytics.getInstance().setCustomKey(key, value);
         }
         catch (Exception e)
         {

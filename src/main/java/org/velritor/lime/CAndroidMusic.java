@@ -228,16 +228,12 @@ class CAndroidMusic extends Extension {
 	 */
 	public static float getLeftVolume( float volume, float pan)
 	{
-		float newVol = volume - pan;
-		
-		return newVol;
+		return volume - pan;
 	}
 	
 	public static float getRightVolume( float volume, float pan)
 	{
-		float newVol = volume + pan;
-		
-		return newVol;
+		return volume + pan;
 	}
 	
 	class OnMusicUpdateTask extends TimerTask 

@@ -557,16 +557,12 @@ class CAndroidSound extends Extension {
 
 	public static float getLeftVolume( float volume, float pan)
 	{
-		float newVol = volume - pan;
-		
-		return newVol;
+		return volume - pan;
 	}
 	
 	public static float getRightVolume( float volume, float pan)
 	{
-		float newVol = volume + pan;
-		
-		return newVol;
+		return volume + pan;
 	}
 	
 	public static void printKeys()

@@ -664,11 +664,9 @@ class CInAppPurchaseGoogle {
 
         // Send info back to haxe
 
-        String strOutString = "";
-
         // The format is productID::purchaseToken::play. Callers must make sure getProducts is not
         // empty; the pending path in handlePurchase does not check this.
-        strOutString = purchase.getProducts().get( 0 ) + "::";
+        String strOutString = purchase.getProducts().get( 0 ) + "::";
         strOutString += purchase.getPurchaseToken();
 
         callbackToHaxe("onPurchaseCheck", strOutString + "::play" ); // play is the store ID

@@ -377,8 +377,7 @@ class CNativeFunctions extends Extension
     
     public static String getDeviceMakeModelAndOS()
     {
-        String szInfo = "Make: " + Build.MANUFACTURER + " Model: " + Build.MODEL + " OS:" + Build.VERSION.RELEASE;
-        return szInfo;
+        return "Make: " + Build.MANUFACTURER + " Model: " + Build.MODEL + " OS:" + Build.VERSION.RELEASE;
     }
     
     public static void printUsedSysMemMB()
@@ -625,13 +624,11 @@ class CNativeFunctions extends Extension
         File storageDir = mainContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         // createTempFile adds a random part between the prefix and ".jpg", so two captures within
         // the same second still get distinct files in the app's external Pictures directory.
-        File image = File.createTempFile(
+        return File.createTempFile(
             imageFileName,  // prefix
             ".jpg",         // suffix
             storageDir      // directory
         );
-        
-        return image;
     }
     
  
@@ -1157,10 +1154,9 @@ class CNativeFunctions extends Extension
         try
         {
             final com.drew.metadata.Metadata metadata = ImageMetadataReader.readMetadata(iStream);
-            Directory directory = null;
             // Only the first IFD0 directory is consulted. When it is missing, the default of 1 is
             // returned.
-            directory = metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
+            Directory directory = metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
             if (directory == null) 
             {
                 return imageOrientationNum;
@@ -1282,9 +1278,8 @@ class CNativeFunctions extends Extension
         
         try
         {
-            File file = null;
             // A new temp file in the app cache is made for each share, and it is not deleted here.
-            file = File.createTempFile("gif", ".gif", mainContext.getCacheDir());
+            File file = File.createTempFile("gif", ".gif", mainContext.getCacheDir());
             Log.i("trace", "Writing to temporary file: " + file.getAbsolutePath());
             Log.i("trace", "File writable = " + file.canWrite());
             

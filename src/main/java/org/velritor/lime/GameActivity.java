@@ -266,19 +266,12 @@ public class GameActivity extends FragmentActivity implements ComponentCallbacks
 
         // Load the must-have extensions
 
-        Extension ext = new CNativeFunctions();
         // Core extensions are created, added and started in this fixed order, which is also their
         // callback order.
-        loadExtension(ext);
-
-        ext = new CAndroidSound();
-        loadExtension( ext );
-
-        ext = new CAndroidMusic();
-        loadExtension( ext );
-
-        ext = new CUrl();
-        loadExtension( ext );
+        loadExtension( new CNativeFunctions() );
+        loadExtension( new CAndroidSound() );
+        loadExtension( new CAndroidMusic() );
+        loadExtension( new CUrl() );
     }
 
     /**
