@@ -181,9 +181,9 @@ class CAndroidSound extends Extension {
 				
 				// keep the last sound whose index matches
 				Map.Entry<String, CSound> pair = it.next();
-				CSound rndItem = pair.getValue();
-				if( rndItem.m_nIndex == nIndex )
-					theClass = rndItem;
+				CSound sound = pair.getValue();
+				if( sound.m_nIndex == nIndex )
+					theClass = sound;
 			}
 		}catch( Exception e )
 		{
@@ -392,7 +392,7 @@ class CAndroidSound extends Extension {
 	 * Each removal restarts the scan from the beginning, so removing n instances takes n nested
 	 * calls.
 	 */
-	public static void updateRemoveSoundInsts( Boolean bOverrideREmoveMe )
+	public static void updateRemoveSoundInsts( Boolean bOverrideRemoveMe )
 	{
 		//Delete sound instances that no longer exist
 		try
@@ -401,11 +401,11 @@ class CAndroidSound extends Extension {
 			{
 				String key = entry.getKey();
 				CSoundInstance baseInst = entry.getValue();
-				if( baseInst.m_bRemoveMe || bOverrideREmoveMe )
+				if( baseInst.m_bRemoveMe || bOverrideRemoveMe )
 				{
 					stopSound( key );
 					m_SoundInstances.remove( key );
-					updateRemoveSoundInsts( bOverrideREmoveMe );
+					updateRemoveSoundInsts( bOverrideRemoveMe );
 					return;
 				}
 				
@@ -416,7 +416,7 @@ class CAndroidSound extends Extension {
 			Log.i("sound", "We successfully caught the ConcurrentModificationException in updateRemoveSoundInsts");
 			// A concurrent modification just restarts the pass, which recurses again if it keeps
 			// happening.
-			updateRemoveSoundInsts( bOverrideREmoveMe );
+			updateRemoveSoundInsts( bOverrideRemoveMe );
 			return;
 		} 
 		catch(Exception e)
@@ -442,14 +442,14 @@ class CAndroidSound extends Extension {
 		if( m_QueuedCBs.size() == 0 )
 			return;
 		
-		CQueuedCallback sndClass = null;
+		CQueuedCallback queuedCB = null;
 		for( int i = 0; i < m_QueuedCBs.size(); i++ )
 		{
-			sndClass = m_QueuedCBs.get(i);
-			if(sndClass == null )
+			queuedCB = m_QueuedCBs.get(i);
+			if(queuedCB == null )
 				continue;
 			
-			m_Callback.call1(sndClass.m_szFunction, sndClass.m_szSoundInstanceID );
+			m_Callback.call1(queuedCB.m_szFunction, queuedCB.m_szSoundInstanceID );
 		}
 		
 		//Clear the whole array because we don't need this array of callbacks anymore

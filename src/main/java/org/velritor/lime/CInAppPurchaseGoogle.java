@@ -71,9 +71,9 @@ class CInAppPurchaseGoogle {
      * The connection is started on the UI thread because startConnection and the Handler created
      * in the retry path need a Looper thread.
      */
-    public CInAppPurchaseGoogle( Activity mainContext, Context otherContext ) {
-        m_Activity = mainContext;
-        m_Context = otherContext;
+    public CInAppPurchaseGoogle( Activity activity, Context context ) {
+        m_Activity = activity;
+        m_Context = context;
 
         // Init singleton so other functions can access non-static methods
         g_Singleton = this;
@@ -117,10 +117,10 @@ class CInAppPurchaseGoogle {
         // This function just wraps that so I can call from other threads.
         ////////////////////////////////////////////////////////////////////////////////////////////
         logEvent( "connectToBillingService called" );
-        connectToBillingService2();
+        startBillingServiceConnection();
     }
 
-    void connectToBillingService2() {
+    void startBillingServiceConnection() {
         ////////////////////////////////////////////////////////////////////////////////////////////
         // This function is required to only be called on the main thread.
         //
@@ -255,9 +255,9 @@ class CInAppPurchaseGoogle {
 
         // Set the product ID list
         ArrayList<QueryProductDetailsParams.Product> productList = new ArrayList<>();
-        for (String i : skuList) {
+        for (String productID : skuList) {
             // Every ID is queried as a one-time in-app product. Subscriptions are never requested.
-            productList.add( QueryProductDetailsParams.Product.newBuilder().setProductId( i ).setProductType(BillingClient.ProductType.INAPP).build() );
+            productList.add( QueryProductDetailsParams.Product.newBuilder().setProductId( productID ).setProductType(BillingClient.ProductType.INAPP).build() );
         }
 
         try {
@@ -698,15 +698,15 @@ class CInAppPurchaseGoogle {
                 QueryPurchasesParams.newBuilder().setProductType( BillingClient.ProductType.INAPP ).build(),
                 new PurchasesResponseListener() {
                     @Override
-                    public void onQueryPurchasesResponse( BillingResult billingResult, List purchasesHistoryList ) {
+                    public void onQueryPurchasesResponse( BillingResult billingResult, List purchasesList ) {
 
-                        logEvent( "onQueryPurchasesResponse there are " + purchasesHistoryList.size() + " purchases here which are unconsumed" );
+                        logEvent( "onQueryPurchasesResponse there are " + purchasesList.size() + " purchases here which are unconsumed" );
 
-                        if ( purchasesHistoryList.size() > 0 ) {
+                        if ( purchasesList.size() > 0 ) {
 
                             // The original result is passed through so doPurchasesUpdated sees an
                             // OK code and handles each purchase.
-                            doPurchasesUpdated( billingResult, purchasesHistoryList  );
+                            doPurchasesUpdated( billingResult, purchasesList  );
                         }
                     }
                 }

@@ -595,10 +595,10 @@ class CNativeFunctions extends Extension
                 {
                     // grant permissions to apps which can handle the intent
                     List<ResolveInfo> resInfoList = mainContext.getPackageManager().queryIntentActivities(cameraIntent, PackageManager.MATCH_DEFAULT_ONLY);
-                    for (ResolveInfo resolveInfo1 : resInfoList) 
+                    for (ResolveInfo resolveInfo : resInfoList) 
                     {
-                        String packageName1 = resolveInfo1.activityInfo.packageName;
-                        mainContext.grantUriPermission(packageName1, photoUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        String packageName = resolveInfo.activityInfo.packageName;
+                        mainContext.grantUriPermission(packageName, photoUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
                 }
 
@@ -789,7 +789,7 @@ class CNativeFunctions extends Extension
             // reported as "OutOfMemory".
             realImageBitmap = BitmapFactory.decodeByteArray(baos.toByteArray(), 0, baos.size());
         }
-        catch (OutOfMemoryError m_oome) 
+        catch (OutOfMemoryError oome) 
         {   
             Log.d("trace", "OutOfMemory");
             m_Callback.call1_safe(mainView, "CNativeFunctions", "onImgFailedToGetFromGallery", "OutOfMemory");
@@ -837,7 +837,7 @@ class CNativeFunctions extends Extension
             System.gc();
             b64Str = Base64.encodeToString(outputStream.toByteArray(), Base64.NO_WRAP);
         }
-        catch ( OutOfMemoryError m_oome ) 
+        catch ( OutOfMemoryError oome ) 
         {                                     
             // Retry with a much lower JPEG quality
             try
@@ -850,7 +850,7 @@ class CNativeFunctions extends Extension
                 orientatedBitmap.compress(Bitmap.CompressFormat.JPEG, 20, outputStream);
                 b64Str = Base64.encodeToString(outputStream.toByteArray(), Base64.NO_WRAP);
             }
-            catch ( OutOfMemoryError m_oome2 )
+            catch ( OutOfMemoryError oome2 )
             {                                     
                 m_Callback.call1_safe(mainView, "CNativeFunctions", "onImgFailedToGetFromGallery", "OutOfMemory");
                 return;
@@ -884,7 +884,7 @@ class CNativeFunctions extends Extension
     public void managePhotoFromCamera(Intent data) 
     {
         if (m_Callback == null) return;
-        Bitmap m_bmp = BitmapFactory.decodeFile(m_szCurrentPhotoPath);
+        Bitmap bmp = BitmapFactory.decodeFile(m_szCurrentPhotoPath);
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         // A value that no case matches, such as 0 (ORIENTATION_UNDEFINED), falls through the
         // switch in orientateBmp and leaves the image unrotated; -1000 has already been reported.
@@ -892,9 +892,9 @@ class CNativeFunctions extends Extension
         if (bmpRotation == -1000) return;
         // orientateBmp also downsizes the image to m_nMaxBitmapWid before rotating, and returns
         // null after it has reported a failure.
-        m_bmp = orientateBmp(m_bmp, bmpRotation, "onImgFailedToGetFromCamera"); 
-        if (m_bmp == null) return;
-        m_bmp.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
+        bmp = orientateBmp(bmp, bmpRotation, "onImgFailedToGetFromCamera"); 
+        if (bmp == null) return;
+        bmp.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
         String b64Str;
         
         try 
@@ -902,7 +902,7 @@ class CNativeFunctions extends Extension
             System.gc();
             b64Str = Base64.encodeToString(outputStream.toByteArray(), Base64.NO_WRAP);
         }
-        catch ( OutOfMemoryError m_oome2 )
+        catch ( OutOfMemoryError oome )
         {                                     
             m_Callback.call1_safe(mainView, "CNativeFunctions", "onImgFailedToGetFromCamera", "OutOfMemory");
             return;
@@ -916,7 +916,7 @@ class CNativeFunctions extends Extension
 
         // Unlike the gallery path, there is no low-quality retry here. An OutOfMemoryError during
         // Base64 encoding is reported at once.
-        m_Callback.call3_safe(mainView, "CNativeFunctions", "onImageGotFromCamera", b64Str, m_bmp.getWidth(), m_bmp.getHeight());
+        m_Callback.call3_safe(mainView, "CNativeFunctions", "onImageGotFromCamera", b64Str, bmp.getWidth(), bmp.getHeight());
     }
     
     
@@ -1051,7 +1051,7 @@ class CNativeFunctions extends Extension
                 orientedBitmap = null;
             }
         }
-        catch (OutOfMemoryError m_oome)
+        catch (OutOfMemoryError oome)
         {                                     
             m_Callback.call1_safe(mainView, "CNativeFunctions", szFailFunc, "OutOfMemory");
             orientedBitmap = null;
