@@ -745,13 +745,12 @@ class CInAppPurchaseGoogle {
         logEvent ( "******************************************************************************" );
     }
 
+    /**
+     * @param inputArray
+     * @param glueString
+     * @return The single string containing all the array values separated by the $glueString.
+     */
     static String implodeArray( ArrayList<String> inputArray, String glueString ) {
-
-        /**
-         * @param inputArray
-         * @param glueString
-         * @return The single string containing all the array values separated by the $glueString.
-         */
 
         String output = "";
         if (inputArray.size() > 0) {
