@@ -85,6 +85,16 @@ public class GameActivity extends FragmentActivity implements ComponentCallbacks
      * window.
      */
     private static final int MAIN_VIEW_ID = 1000;
+    /**
+     * Immersive fullscreen, set again when the window regains focus and when the soft keyboard is
+     * hidden.
+     */
+    static final int IMMERSIVE_FLAGS = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
+        View.SYSTEM_UI_FLAG_FULLSCREEN |
+        View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
+        View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
+        View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
+        View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
     public ShareActionProvider m_ShareActionProvider;
 
 
@@ -610,13 +620,7 @@ public class GameActivity extends FragmentActivity implements ComponentCallbacks
         // Re-apply immersive fullscreen whenever the window regains focus
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && hasFocus)
         {
-            this.getWindow().getDecorView().setSystemUiVisibility(
-                View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
-                View.SYSTEM_UI_FLAG_FULLSCREEN |
-                View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
-                View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
-                View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
-                View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
+            this.getWindow().getDecorView().setSystemUiVisibility(IMMERSIVE_FLAGS);
         }
 
     }
